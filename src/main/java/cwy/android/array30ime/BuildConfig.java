@@ -1,0 +1,6 @@
+package cwy.android.array30ime;
+
+/** Aautomatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
