@@ -1029,6 +1029,8 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	    c.moveToFirst();
 	    try
 	    {
+           // "rw" does not shorten an existing file, so the old one is removed first.
+           new File(getFilesDir()+"/tctosc.dbf").delete();
            RandomAccessFile rf = new RandomAccessFile(getFilesDir()+"/tctosc.dbf","rw");
 	    	do
 	    	{
@@ -1154,6 +1156,8 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	    c.moveToFirst();
 	    try
 	    {
+           // "rw" does not shorten an existing file, so the old one is removed first.
+           new File(getFilesDir()+"/assoc.dbf").delete();
            RandomAccessFile rf = new RandomAccessFile(getFilesDir()+"/assoc.dbf","rw");
 	    	do
 	    	{
