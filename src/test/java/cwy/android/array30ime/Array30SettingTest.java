@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,8 +112,9 @@ public class Array30SettingTest extends AppTestBase
 		// same version: no unpack; an older stored version: unpack again
 		assertNull(startApp().mDialog);
 		prefs().edit().putInt("VersionCode",1).commit();
-		assertTrue(Robolectric.buildActivity(Array30Setting.class).create().get().mDialog.isShowing());
-		waitFor(() -> true);
+		Array30Setting upgraded=Robolectric.buildActivity(Array30Setting.class).create().get();
+		assertTrue(upgraded.mDialog.isShowing());
+		waitFor(() -> !upgraded.mDialog.isShowing());
 	}
 
 	@Test
@@ -123,7 +125,7 @@ public class Array30SettingTest extends AppTestBase
 		Intent next=shadowOf(a).getNextStartedActivity();
 		assertEquals(Readme.class.getName(),next.getComponent().getClassName());
 		Readme r=Robolectric.buildActivity(Readme.class,next).setup().get();
-		WebView wv=(WebView) ((android.view.ViewGroup) r.findViewById(android.R.id.content)).getChildAt(0);
+		WebView wv=(WebView) ((ViewGroup) r.findViewById(android.R.id.content)).getChildAt(0);
 		String url=shadowOf(wv).getLastLoadedUrl();
 		assertEquals("file:///sdcard/array30/readme/readme.html",url);
 		assertTrue(new File("/sdcard/array30/readme/readme.html").isFile());
@@ -141,7 +143,7 @@ public class Array30SettingTest extends AppTestBase
 		d.findViewById(R.id.pick).performClick();
 		ShadowActivity.IntentForResult pick=shadowOf(a).getNextStartedActivityForResult();
 		SelectFile sf=Robolectric.buildActivity(SelectFile.class,pick.intent).setup().get();
-		ListView lv=(ListView) ((android.view.ViewGroup) sf.findViewById(android.R.id.content)).getChildAt(0);
+		ListView lv=(ListView) ((ViewGroup) sf.findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(lv).clickFirstItemContainingText("assoc.txt");
 		assertTrue(sf.isFinishing());
 		shadowOf(a).receiveResult(pick.intent,shadowOf(sf).getResultCode(),shadowOf(sf).getResultIntent());

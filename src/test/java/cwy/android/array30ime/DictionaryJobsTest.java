@@ -2,14 +2,16 @@ package cwy.android.array30ime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class DictionaryJobsTest extends AppTestBase
 {
@@ -100,7 +102,6 @@ public class DictionaryJobsTest extends AppTestBase
 		assertEquals("这個來了",dbf.GetWordsByWords("這個來了"));
 
 		runImport(a,"更新關連詞","中\t國人\n天\t下\n","關連詞寫入完畢 , 總計 2 筆");
-		a.tv.setText("");
 		runImport(a,"更新關連詞","天\t下\n","關連詞寫入完畢 , 總計 1 筆");
 		assertEquals(7,new File(a.getFilesDir(),"assoc.dbf").length());
 		assertNull(openDbf(a,"assoc.dbf",7,3,0).GetAssocWord("中"));
@@ -109,13 +110,14 @@ public class DictionaryJobsTest extends AppTestBase
 	@Test
 	public void phoneMemoryDatabaseStoresThroughItsHelper()
 	{
-		Array30Db db=new Array30Db(startApp(),"array30mem.db",1).open();
+		Context ctx=RuntimeEnvironment.getApplication();
+		Array30Db db=new Array30Db(ctx,"array30mem.db",1).open();
 		db.insert_tctosc("這","这");
 		Cursor c=db.query_tctosc(null,null,null);
 		c.moveToFirst();
 		assertEquals("这",c.getString(2));
 		c.close();
 		db.close();
-		assertEquals(true,startApp().getDatabasePath("array30mem.db").isFile());
+		assertTrue(ctx.getDatabasePath("array30mem.db").isFile());
 	}
 }
