@@ -219,6 +219,18 @@ public class Array30Db {
     }
 
     /**
+     * Ends a transaction left open without setTransactionSuccessful, which rolls it back, and
+     * closes the database. Does nothing when the database was never opened or is closed already.
+     */
+    public void rollbackAndClose() {
+        if (db != null && db.isOpen()) {
+            if (db.inTransaction())
+                db.endTransaction();
+            close();
+        }
+    }
+
+    /**
      * Returns the new row id, or -1 if the insert fails. The same holds for the other insert
      * methods.
      */

@@ -47,6 +47,8 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The activity is also the listener for both radio groups, so a change in either group goes
@@ -131,6 +133,10 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
     Button  mBtnDownLoad;
 
     ProgressDialog mDialog;
+    /**
+     * Set by CopyRawFile when a copy fails, so job 4 knows whether the unpack is complete.
+     */
+    boolean mCopyFailed;
 	/**
 	 * A reader field shared by the import methods; each import replaces it with its own source
 	 * file.
@@ -272,14 +278,10 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		if (mFirstRun || NewVersionCode>mVersionCode)
 		{
 			// showDialog(1) makes the progress dialog through onCreateDialog. Job 4 dismisses it
-			// with ENABLE_DOWN once every resource has been copied.
+			// with ENABLE_DOWN once every resource has been copied, and commits both flags.
 			showDialog(1);
-		    new Thread(new Array30Thread(4)).start();
 		    mVersionCode=NewVersionCode;
-		    // Both flags are committed as soon as the thread is started, not after the copy has
-		    // finished.
-		    prefs.edit().putBoolean("FirstRun", false).commit();
-		    prefs.edit().putInt("VersionCode",mVersionCode).commit();
+		    JobQueue.execute(new Array30Thread(4));
 		}
 	}
     
@@ -420,12 +422,24 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	};
 	
 	/**
-	 * Runs one numbered job on a background thread. Imports run the table rebuild first and the
-	 * .dbf export second, because each export reads the table that was just rebuilt.
+	 * Jobs share the reader field, mFileName and mWordsDb, so they run one at a time on this
+	 * thread, in the order they were started.
+	 */
+	static final ExecutorService JobQueue=Executors.newSingleThreadExecutor();
+
+	/**
+	 * Runs one numbered job on JobQueue. Imports run the table rebuild first and the .dbf export
+	 * second, because each export reads the table that was just rebuilt; a failed rebuild skips
+	 * the export.
 	 */
 	class Array30Thread implements Runnable
 	{
 		int mFuncId;
+		/**
+		 * Taken when the job is queued, since a later OK changes mFileName while this job may
+		 * still wait for the one before it.
+		 */
+		String mJobFileName=mFileName;
 	
 		public Array30Thread(int id)
 		{
@@ -434,6 +448,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		public void run()
 		{
 			Message m;
+			mFileName=mJobFileName;
 			// The spinner is shown before and hidden after every job, including ids with no
 			// matching case, which do nothing else.
 			ShowProgress();
@@ -443,28 +458,36 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 					UpdateWordRateDB();
 					break;
 				case 1:
-					UpdateArrayDB();
-					UpdateArray30Dbf();
+					if (UpdateArrayDB())
+						UpdateArray30Dbf();
 					break;
 				case 2:
-					UpdatePhoneticDB();
-					UpdatePhoneticDbf();
+					if (UpdatePhoneticDB())
+						UpdatePhoneticDbf();
 					break;
 				case 3:
-					UpdateAssocDB();
-					UpdateAssocDbf();
+					if (UpdateAssocDB())
+						UpdateAssocDbf();
 					break;
 				// Job 4 also sends ENABLE_DOWN after copying, to dismiss the progress dialog
-				// started in RestoreConfig.
+				// started in RestoreConfig. The flags are committed only when every file was
+				// copied, so a failed or broken-off unpack runs again at the next start.
 				case 4:
+					mCopyFailed=false;
 					UnpackRawFile();
+					if (mCopyFailed==false)
+					{
+						SharedPreferences prefs=getSharedPreferences(PrefName,MODE_PRIVATE);
+						prefs.edit().putBoolean("FirstRun", false).commit();
+						prefs.edit().putInt("VersionCode",mVersionCode).commit();
+					}
 					m=new Message();
 					m.what=ENABLE_DOWN;
 			        UpdateProgressHandler.sendMessage(m);							
 					break;
 				case 5:
-					UpdateTcToScDB();
-					UpdateTcToScDbf();
+					if (UpdateTcToScDB())
+						UpdateTcToScDbf();
 					break;
 				case 7:
 					SelectTcToSc();
@@ -531,13 +554,13 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 					startActivity(new_intent);
 					break;
 				case Menu.FIRST+6:
-					new Thread(new Array30Thread(7)).start();
+					JobQueue.execute(new Array30Thread(7));
 					break;
 				case Menu.FIRST+7:
-					new Thread(new Array30Thread(8)).start();
+					JobQueue.execute(new Array30Thread(8));
 					break;
 				case Menu.FIRST+8:
-					new Thread(new Array30Thread(9)).start();
+					JobQueue.execute(new Array30Thread(9));
 					break;
 				case Menu.FIRST+9:
 				    TestTcToSc();
@@ -577,7 +600,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 			// results are included.
 			mFileName=mEditFileName.getText().toString().trim();
 			mDialogGetFile.dismiss();
-			new Thread(new Array30Thread(mThreadId)).start();
+			JobQueue.execute(new Array30Thread(mThreadId));
 		}
 	};
 	
@@ -950,7 +973,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 				line=file.readLine();
 				if (line==null)
 					break;
-				line.trim();
+				line=line.trim();
 				    if ((line.startsWith("#")==false) &&
 				        (line.contains("@")==false) )					    
 				   {
@@ -1076,7 +1099,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	 * the first line. A line is used only when it is exactly two characters and both characters
 	 * encode to 3 UTF-8 bytes; other two-character lines are logged.
 	 */
-	public void UpdateTcToScDB()
+	public boolean UpdateTcToScDB()
 	{
 		File f;
 		String line;
@@ -1097,7 +1120,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 				line=file.readLine();
 				if (line==null)
 					break;
-				line.trim();
+				line=line.trim();
 				if ((line.startsWith("#")==false) &&
 					(line.contains("@")==false) &&
 					(line.length()==2) ) 
@@ -1136,7 +1159,11 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		catch (Exception e)
 		{
 			Log.v(Tag,"msg:"+e.getMessage());
+			// A failed import rolls back its rows and frees the database for the next job.
+			mWordsDb.rollbackAndClose();
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -1217,10 +1244,10 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	
 	/**
 	 * Replaces the association table with the tab-separated file. Unlike the other imports, it
-	 * does not skip the first line. The first field must be exactly 3 bytes; otherwise the line is
-	 * logged and not inserted.
+	 * does not skip the first line, and skips lines without a tab. The first field must be exactly
+	 * 3 bytes; otherwise the line is logged and not inserted.
 	 */
-	public void UpdateAssocDB()
+	public boolean UpdateAssocDB()
 	{
 		File f;
 		String line;
@@ -1240,11 +1267,12 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 				line=file.readLine();
 				if (line==null)
 					break;
-				line.trim();
+				line=line.trim();
 				if ((line.startsWith("#")==false) &&
 					(line.contains("@")==false) ) 
 				{
 					s1=line.split("\t");
+					if (s1.length<2) continue;
 					if (s1[0].getBytes().length!=3)
 						Log.e(Tag," assoc first word="+s1[0]+" other words="+s1[1]+", first word length !=3");
 					else
@@ -1286,7 +1314,11 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		catch (Exception e)
 		{
 			Log.v(Tag,"msg:"+e.getMessage());
+			// A failed import rolls back its rows and frees the database for the next job.
+			mWordsDb.rollbackAndClose();
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -1372,7 +1404,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	 * longer than 4 bytes are rejected. Each row gets its rank from the rate table when the word
 	 * is found there.
 	 */
-	public void UpdatePhoneticDB()
+	public boolean UpdatePhoneticDB()
 	{
 		File f;
 		String line;
@@ -1399,7 +1431,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 				line=file.readLine();
 				if (line==null)
 					break;
-				line.trim();
+				line=line.trim();
 				s2=line.split("[ ]+");
 				if ((line.startsWith("#")==false) &&
 					(line.startsWith("%")==false))
@@ -1461,7 +1493,11 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		catch (Exception e)
 		{
 			Log.v(Tag,"msg:"+e.getMessage());
+			// A failed import rolls back its rows and frees the database for the next job.
+			mWordsDb.rollbackAndClose();
+			return false;
 		}
+		return true;
 	}
 	
 	/**
@@ -1546,10 +1582,11 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 
 	/**
 	 * Rebuilds the array table from a whitespace-separated file whose fields are number, root and
-	 * word. It skips the first line and '#' or '%' lines. Roots longer than 4 bytes are rejected.
+	 * word. It skips the first line, '#' or '%' lines and lines with fewer than three fields.
+	 * Roots longer than 4 bytes are rejected.
 	 * The word's rank comes from the rate table, as in UpdatePhoneticDB.
 	 */
-	public void UpdateArrayDB()
+	public boolean UpdateArrayDB()
 	{
 		File f;
 		String line;
@@ -1573,12 +1610,12 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 				line=file.readLine();
 				if (line==null)
 					break;
-				line.trim();
+				line=line.trim();
 				s2=line.split("[ \t]+");
 				    if ((line.startsWith("#")==false) &&
 				        (line.startsWith("%")==false))
 				   {
-					    if (s2.length<2) continue;
+					    if (s2.length<3) continue;
 					    if (s2[1].getBytes().length>4)
 					    {
 						    Log.e(Tag," array 30 root="+s2[1]+" word="+s2[2]+" root length > 4, no="+s2[0]);
@@ -1632,13 +1669,17 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		catch (Exception e)
 		{
 			Log.v(Tag,"msg:"+e.getMessage());
+			// A failed import rolls back its rows and frees the database for the next job.
+			mWordsDb.rollbackAndClose();
+			return false;
 		}
+		return true;
 	}
 	
 	/**
 	 * Replaces the rate table. For each line that does not start with '#' and has no '@', only the
-	 * second space-separated field is stored. Insertion order is the only ordering this method
-	 * passes to insert_rate.
+	 * second space-separated field is stored; a line without one is skipped. Insertion order is
+	 * the only ordering this method passes to insert_rate.
 	 */
 	public void UpdateWordRateDB()
 	{
@@ -1660,11 +1701,12 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 				line=file.readLine();
 				if (line==null)
 					break;
-				line.trim();
+				line=line.trim();
 				s1=line.split("[ ]+");
 				if ((line.startsWith("#")==false) &&
 					(line.contains("@")==false))
 				{
+					if (s1.length<2) continue;
 					mWordsDb.insert_rate(s1[1]);		    
 					i++;
 					if (i%100==0)
@@ -1690,6 +1732,8 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		catch (Exception e)
 		{
 			Log.v(Tag,"msg:"+e.getMessage());
+			// A failed import rolls back its rows and frees the database for the next job.
+			mWordsDb.rollbackAndClose();
 		}
 	}
 	
@@ -1887,17 +1931,18 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	
 	/**
 	 * Streams the resource into the target file through a 100 KB buffer, writing only the bytes
-	 * read each time, and overwrites any existing file. A failure only logs the stack trace, so
-	 * UnpackRawFile goes on with the next file.
+	 * read each time, and overwrites any existing file. A failure logs the stack trace, closes
+	 * both streams and sets mCopyFailed; UnpackRawFile goes on with the next file.
 	 */
 	public void CopyRawFile(InputStream is, String filepath)
 	{
+   		FileOutputStream fs = null;
    		try 
 		{
    			int bytesum = 0; 
    		    int byteread = 0; 
    		    File newfile=new File(filepath);
-   		    FileOutputStream fs = new FileOutputStream(newfile); 
+   		    fs = new FileOutputStream(newfile); 
    		    byte[] buffer = new byte[1024*100];
    		    while ( (byteread = is.read(buffer)) != -1) 
    		    { 
@@ -1911,6 +1956,8 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		{
 			for (int i=0;i<e.getStackTrace().length;i++)
 				Log.e(Tag,e.getStackTrace()[i].toString());
+			mCopyFailed=true;
+			try { is.close(); if (fs!=null) fs.close(); } catch (Exception e2) { }
 		}
 	}	
 

@@ -130,9 +130,10 @@ public class Wildcard
                         P += w;
                     }
                     W=ROOT;
-                    // Root holds only two groups. A third group of roots would overflow the array,
-                    // so the shapes supported below never have more than two.
-                    Root[RootIndex] += c;
+                    // Root holds only two groups, as do the shapes supported below. A third group
+                    // is not kept, and its shape leaves mPattern empty.
+                    if(RootIndex < 2)
+                        Root[RootIndex] += c;
                 }
                 else
                 {	if(W != WILDCARD)

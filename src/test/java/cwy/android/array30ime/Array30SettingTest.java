@@ -89,7 +89,14 @@ public class Array30SettingTest extends AppTestBase
 	@Test
 	public void firstRunUnpacksEveryRawFileAndClosesTheDialog() throws Exception
 	{
+		// a copy that fails keeps the first-run flag, so the next start unpacks again
 		deleteTree(new File(DIR));
+		new File(DIR+"assoc.txt").mkdirs();
+		Array30Setting failed=Robolectric.buildActivity(Array30Setting.class).create().get();
+		waitFor(() -> !failed.mDialog.isShowing());
+		assertTrue(prefs().getBoolean("FirstRun",true));
+		new File(DIR+"assoc.txt").delete();
+
 		Array30Setting a=Robolectric.buildActivity(Array30Setting.class).create().get();
 		assertTrue(a.mDialog.isShowing());
 		waitFor(() -> !a.mDialog.isShowing());
