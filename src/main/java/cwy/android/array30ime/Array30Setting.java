@@ -73,8 +73,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
     public static final int KEYBOARD_COLOR_BLUE=2;    
     public static final int KEYBOARD_COLOR_PURPLE=3;
     /**
-     * Matches the 7-byte boundary that UpdateAssocDbf pads each assoc.dbf row to, written there as
-     * a literal 7.
+     * The 7-byte boundary that UpdateAssocDbf pads each assoc.dbf row to.
      */
     static final int assoc_rec_size=7;
     //--------------------------------------------------------------------------------------
@@ -1218,10 +1217,10 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	 	    	// Padding is checked once for each row, after all its pieces. A row whose pieces
 	 	    	// are not all 7 bytes is logged and filled with spaces up to the next multiple of
 	 	    	// 7.
-	 	    	if ((rf.getFilePointer()%7)!=0)
+	 	    	if ((rf.getFilePointer()%assoc_rec_size)!=0)
 		    	{
 		    		Log.e(Tag,"<< two-byte utf-8 ? >> line no="+i+" r1="+r1+" r2="+r2+"  file length="+rf.getFilePointer());
-		        	while ((rf.getFilePointer()%7)!=0)
+		        	while ((rf.getFilePointer()%assoc_rec_size)!=0)
 		        		rf.write(OneByte);
 		        }
 	    	}
