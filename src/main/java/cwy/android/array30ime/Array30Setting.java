@@ -1521,7 +1521,6 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 		    c.moveToFirst();
 		    do
 		    {
-		    	int byte_len=c.getString(1).getBytes().length;
 		    	array30Db.WriteKeyRecord(c.getString(2),4,c.getString(1));
 				i++;
 				if (i%100==0)
