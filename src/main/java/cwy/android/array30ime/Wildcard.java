@@ -94,16 +94,16 @@ public class Wildcard
      */
     public void Parse(String data)
     {
-        int W;
-        String P;
-        P="";
+        int LastType;
+        String Pattern;
+        Pattern="";
         boolean hasRoot=false;
         int RootIndex;
         String []Root = new String[2];
         String [] WildPattern = new String[4];
 
         mPureFirstRoot = false;
-        W=0;
+        LastType=UNKNOWN;
         RootIndex = 0;
         mData = data;
         mPattern.clear();
@@ -115,44 +115,36 @@ public class Wildcard
         WildPattern[3] = "???";
         if(CheckOneRoot() == true)
         {
-            // P describes the input shape: "0" for a run of roots/'?', "1" for a run of '*'
+            // Pattern describes the input shape: "0" for a run of roots/'?', "1" for a run of '*'
             for(int i=0; i<data.length(); i++)
             {
                 char c = data.charAt(i);
-                String w;
                 if(c != '*')
                 {
                     if(c != '?')
                         hasRoot = true;
-                    if(W != ROOT)
-                    {
-                        w = "0";
-                        P += w;
-                    }
-                    W=ROOT;
+                    if(LastType != ROOT)
+                        Pattern += "0";
+                    LastType=ROOT;
                     // Root holds only two groups, as do the shapes supported below. A third group
                     // is not kept, and its shape leaves mPattern empty.
                     if(RootIndex < 2)
                         Root[RootIndex] += c;
                 }
                 else
-                {	if(W != WILDCARD)
                 {
-                    w="1";
-                    if(W == ROOT)
+                    if(LastType != WILDCARD)
                     {
-                        RootIndex++;
-                        P += w;
+                        if(LastType == ROOT)
+                            RootIndex++;
+                        Pattern += "1";
+                        LastType = WILDCARD;
                     }
-                    else
-                        P += w;
-                    W = WILDCARD;
-                }
                 }
             }
             if(hasRoot == false)
                 return;
-            if(P.compareTo("0") == 0)
+            if(Pattern.compareTo("0") == 0)
             {
                 mPattern.add(Root[0]);
                 return;
@@ -160,7 +152,7 @@ public class Wildcard
             String Result;
             String tmp;
             Result = "";
-            if(P.compareTo("10") == 0)
+            if(Pattern.compareTo("10") == 0)
             {
                 for(int i=0; i<4; i++)
                 {
@@ -180,7 +172,7 @@ public class Wildcard
                 }
                 return;
             }
-            if(P.compareTo("01") == 0)
+            if(Pattern.compareTo("01") == 0)
             {
                 for(int i=0; i<4; i++)
                 {
@@ -196,7 +188,7 @@ public class Wildcard
                 }
                 return;
             }
-            if(P.compareTo("010") == 0)
+            if(Pattern.compareTo("010") == 0)
             {
                 for(int i=0; i<4; i++)
                 {
@@ -212,7 +204,7 @@ public class Wildcard
                 }
                 return;
             }
-            if(P.compareTo("101") == 0)
+            if(Pattern.compareTo("101") == 0)
             {
                 for(int i=0; i<4; i++)
                 {
@@ -231,7 +223,7 @@ public class Wildcard
                 }
                 return;
             }
-            if(P.compareTo("0101") == 0)
+            if(Pattern.compareTo("0101") == 0)
             {
                 for(int i=0; i<4; i++)
                 {
@@ -250,7 +242,7 @@ public class Wildcard
                 }
                 return;
             }
-            if(P.compareTo("1010") == 0)
+            if(Pattern.compareTo("1010") == 0)
             {
                 for(int i=0; i<4; i++)
                 {
@@ -269,7 +261,7 @@ public class Wildcard
                 }
                 return;
             }
-            Log.e(Tag, "pattern="+P+" do not handle this pattern");
+            Log.e(Tag, "pattern="+Pattern+" do not handle this pattern");
         }
         else
             Log.e(Tag, "wildcard parse error, no root");
