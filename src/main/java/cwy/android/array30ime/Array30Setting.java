@@ -675,7 +675,7 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	public void HandleWildCard(String data)
 	{
 		boolean hasRoot=false;
-		int Wildcard=0;		
+		int LastType=0;		
 		String Pattern="";
 		String Root[]=new String[2];
 		String WildPattern[]=new String[4];
@@ -698,27 +698,27 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 				// star follows a literal run, so a leading '*' keeps Root[0] for the first
 				// literal.
 				case '*':
-					if (Wildcard!=2)
+					if (LastType!=2)
 					{
 						Pattern=Pattern+"1";
-						if (Wildcard==1)
+						if (LastType==1)
 							RootIndex++;
-						Wildcard=2;
+						LastType=2;
 					}
 					break;
 				// A '?' is part of a literal run and is copied into the root, so "a?*" has the
 				// pattern "01" and the root "a?".
 				case '?':
-					if (Wildcard!=1)
+					if (LastType!=1)
 						Pattern=Pattern+"0";
-					Wildcard=1;
+					LastType=1;
 					Root[RootIndex]=Root[RootIndex]+c;
 					break;
 				default:
 					hasRoot=true;
-					if (Wildcard!=1)
+					if (LastType!=1)
 						Pattern=Pattern+"0";
-					Wildcard=1;
+					LastType=1;
 					Root[RootIndex]=Root[RootIndex]+c;
 					break;
 			}		
