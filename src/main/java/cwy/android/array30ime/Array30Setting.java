@@ -631,19 +631,19 @@ public class Array30Setting extends Activity implements RadioGroup.OnCheckedChan
 	    mThreadId=id;	
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View textEntryView = factory.inflate(R.layout.input_text, null);
-        TextView tv = (TextView) textEntryView.findViewById(R.id.text_id);
-        Button btn = (Button) textEntryView.findViewById(R.id.pick);
-        btn.setOnClickListener(mPickListener);
-        Button btn1 = (Button) textEntryView.findViewById(R.id.ok);
-        btn1.setOnClickListener(mOkListener);
-        Button btn2 = (Button) textEntryView.findViewById(R.id.cancel);
-        btn2.setOnClickListener(mCancelListener);
+        TextView tvLabel = (TextView) textEntryView.findViewById(R.id.text_id);
+        Button btnPick = (Button) textEntryView.findViewById(R.id.pick);
+        btnPick.setOnClickListener(mPickListener);
+        Button btnOk = (Button) textEntryView.findViewById(R.id.ok);
+        btnOk.setOnClickListener(mOkListener);
+        Button btnCancel = (Button) textEntryView.findViewById(R.id.cancel);
+        btnCancel.setOnClickListener(mCancelListener);
         mEditFileName=(EditText) textEntryView.findViewById(R.id.edit_id);
-        tv.setText(label);
+        tvLabel.setText(label);
         mEditFileName.setText(file);
-		AlertDialog.Builder Builder1=new AlertDialog.Builder(this);
-		Builder1.setView(textEntryView);
-		mDialogGetFile=Builder1.create();
+		AlertDialog.Builder builder=new AlertDialog.Builder(this);
+		builder.setView(textEntryView);
+		mDialogGetFile=builder.create();
 		mDialogGetFile.show();
 	}
 	
